@@ -194,9 +194,8 @@ public class ConfigurationBuilder {
                     printExample();
                 }
 
-                // Closing this reader closes System.in, so later console reads fail. The close is
-                // skipped if an exception was thrown first.
-                br.close();
+                // The reader is left open: closing it closes System.in, and when the program was
+                // started with standard input closed, that descriptor is the JVM's own.
             } catch (Exception ignore) {
             }
         }
