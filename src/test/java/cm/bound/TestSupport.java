@@ -52,11 +52,24 @@ public class TestSupport {
         }
     }
 
-    /** Starts one relay from its group of the command line. */
+    /** Starts one relay from its group of the command line and waits until it listens. */
     public static void relay(String... args) throws Exception {
         Option op = new Option();
         op.setup(args);
         new Server(op).start();
+        if (!waitFor(SYS_LOG, "> " + op.getListenPort() + " ")) {
+            throw new IllegalStateException("relay not listening: " + args[0]);
+        }
+    }
+
+    /** Waits until the relays have counted so many rejections. */
+    public static void waitForRejects(long count) throws Exception {
+        for (int i = 0; i < 100 && Server.getRejectCount() < count; i++) {
+            Thread.sleep(50);
+        }
+        if (Server.getRejectCount() != count) {
+            throw new AssertionError("rejections " + Server.getRejectCount() + ", expected " + count);
+        }
     }
 
     /** Connects, retrying while the relay is still starting. */
