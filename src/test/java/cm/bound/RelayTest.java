@@ -234,6 +234,7 @@ public class RelayTest {
                 s.getOutputStream().write(("HTTP/1.0 " + status + "\r\n\r\n").getBytes());
                 in.transferTo(s.getOutputStream());
                 s.close();
+                heads.append("<closed>");
             }
         });
         return ss.getLocalPort();
@@ -246,17 +247,23 @@ public class RelayTest {
         relay(port + ":target.invalid:80", "-P", "127.0.0.1:" + proxy("200 Connection established", heads),
                 "-A", "user:pass");
         assertEquals("tunnel", new String(roundTrip(port, "tunnel".getBytes())));
-        assertEquals("CONNECT target.invalid:80 HTTP/1.0\r\n"
-                + "Proxy-Authorization: Basic dXNlcjpwYXNz\r\n\r\n", heads.toString());
+        assertTrue(heads.toString().startsWith("CONNECT target.invalid:80 HTTP/1.0\r\n"
+                + "Proxy-Authorization: Basic dXNlcjpwYXNz\r\n\r\n"));
 
         port = freePort();
+        heads = new StringBuffer();
         relay(port + ":target.invalid:80", "-P", "127.0.0.1:" + proxy("407 Proxy Authentication Required",
-                new StringBuffer()));
+                heads));
         long rejects = Server.getRejectCount();
         try (Socket s = connect(port)) {
             assertEquals(-1, s.getInputStream().read());
         }
         waitForRejects(rejects + 1);
         assertTrue(waitFor(ACCESS_LOG, "The proxy refused the tunnel: HTTP/1.0 407"));
+        // the relay closed its connection to the proxy
+        for (int i = 0; i < 100 && !heads.toString().endsWith("<closed>"); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("CONNECT target.invalid:80 HTTP/1.0\r\n\r\n<closed>", heads.toString());
     }
 }
