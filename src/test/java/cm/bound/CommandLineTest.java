@@ -4,8 +4,11 @@ import static cm.bound.TestSupport.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.ProcessBuilder.Redirect;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -27,6 +30,11 @@ public class CommandLineTest {
         out = run("", BOUND, "--help");
         assertTrue(out, out.startsWith("0\n"));
         assertFalse(out, out.contains("9001/gzip:localhost:7000"));
+
+        // standard input closed, not only empty
+        List cmd = command(BOUND, "-h");
+        cmd.addAll(0, Arrays.asList("sh", "-c", "exec \"$@\" <&-", "sh"));
+        assertEquals(0, new ProcessBuilder(cmd).redirectOutput(Redirect.DISCARD).start().waitFor());
     }
 
     @Test

@@ -150,6 +150,11 @@ public class TestSupport {
 
     /** Starts a main in its own JVM, as the README's commands do; its output goes to DIR/console. */
     public static Process bound(File dir, String main, String... args) throws IOException {
+        return new ProcessBuilder(command(main, args)).directory(dir).redirectErrorStream(true)
+                .redirectOutput(new File(dir, "console")).start();
+    }
+
+    public static List command(String main, String... args) {
         String cp = new File("target/classes").getAbsolutePath() + File.pathSeparator
                 + path(org.apache.commons.cli.Options.class) + File.pathSeparator
                 + path(org.apache.log4j.Logger.class);
@@ -158,8 +163,7 @@ public class TestSupport {
                 "--patch-module", "jdk.unsupported=" + new File("target/stubs").getAbsolutePath(),
                 "-cp", cp, main));
         cmd.addAll(Arrays.asList(args));
-        return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
-                .redirectOutput(new File(dir, "console")).start();
+        return cmd;
     }
 
     private static String path(Class c) {
