@@ -12,10 +12,19 @@ import org.junit.Test;
 
 public class AdminServerTest {
 
-    private static String report(int port) throws Exception {
-        try (Socket s = connect(port)) {
-            return new String(s.getInputStream().readAllBytes());
+    /**
+     * Reads the report until it holds the text: the counts go up just after a connection is handed
+     * to the workers or turned away.
+     */
+    private static String report(int port, String text) throws Exception {
+        String report = "";
+        for (int i = 0; i < 100 && !report.contains(text); i++) {
+            try (Socket s = connect(port)) {
+                report = new String(s.getInputStream().readAllBytes());
+            }
+            Thread.sleep(50);
         }
+        return report;
     }
 
     @Test
@@ -33,12 +42,12 @@ public class AdminServerTest {
             try (Socket s = connect(port2)) {
                 assertEquals(-1, s.getInputStream().read());
             }
-            Thread.sleep(200);
             String nl = System.lineSeparator();
-            assertEquals("Version: 1.0" + nl + "Accepted connections: 2" + nl + "Rejected connections: 1" + nl,
-                    report(admin));
+            String expected = "Version: 1.0" + nl + "Accepted connections: 2" + nl + "Rejected connections: 1" + nl;
+            assertEquals(expected, report(admin, expected));
             roundTrip(port1, "3".getBytes());
-            assertTrue(report(admin).contains("Accepted connections: 3"));
+            String later = report(admin, "Accepted connections: 3");
+            assertTrue(later, later.contains("Accepted connections: 3"));
         } finally {
             p.destroy();
         }
