@@ -23,43 +23,38 @@ public class GZIPPackInputStream extends InputStream {
     }
 
     /**
-     * Waits for the next packet and unpacks it.
+     * When the current packet is used up, waits for the next one and unpacks it.
      * 
      * @return false at the end of the stream.
      */
-    private boolean nextPacket() throws IOException {
-        int len;
-        try {
-            len = _in.readInt();
-        } catch (EOFException e) {
-            return false;
+    private boolean fill() throws IOException {
+        while (_pos >= _packet.length) {
+            int len;
+            try {
+                len = _in.readInt();
+            } catch (EOFException e) {
+                return false;
+            }
+            byte[] packed = new byte[len];
+            _in.readFully(packed);
+            GZIPInputStream gz = new GZIPInputStream(new ByteArrayInputStream(packed));
+            _packet = gz.readAllBytes();
+            _pos = 0;
+            gz.close();
         }
-        byte[] packed = new byte[len];
-        _in.readFully(packed);
-        GZIPInputStream gz = new GZIPInputStream(new ByteArrayInputStream(packed));
-        _packet = gz.readAllBytes();
-        _pos = 0;
-        gz.close();
         return true;
     }
 
     public int read() throws IOException {
-        while (_pos >= _packet.length) {
-            if (!nextPacket()) {
-                return -1;
-            }
-        }
-        return _packet[_pos++] & 0xff;
+        return fill() ? _packet[_pos++] & 0xff : -1;
     }
 
     public int read(byte[] b, int off, int len) throws IOException {
         if (len == 0) {
             return 0;
         }
-        while (_pos >= _packet.length) {
-            if (!nextPacket()) {
-                return -1;
-            }
+        if (!fill()) {
+            return -1;
         }
         int n = Math.min(len, _packet.length - _pos);
         System.arraycopy(_packet, _pos, b, off, n);

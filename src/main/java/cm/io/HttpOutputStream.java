@@ -49,9 +49,13 @@ public class HttpOutputStream extends OutputStream implements HttpProperty {
     }
 
     public void write(byte[] b, int off, int len) throws IOException {
-        _pending.write(b, off, len);
-        ByteArrayInputStream in = new ByteArrayInputStream(_pending.toByteArray());
-        _pending.reset();
+        ByteArrayInputStream in = new ByteArrayInputStream(b, off, len);
+        if (_pending.size() > 0) {
+            // a header line goes on: parse it from its start
+            _pending.write(b, off, len);
+            in = new ByteArrayInputStream(_pending.toByteArray());
+            _pending.reset();
+        }
         int n;
         while ((n = in.available()) > 0) {
             if (_state == PASS) {
