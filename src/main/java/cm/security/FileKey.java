@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 
 /**
  * 
@@ -42,7 +43,7 @@ public class FileKey implements Key {
         try {
             return new FileInputStream(_keystore);
         } catch (IOException e) {
-            return null;
+            throw new UncheckedIOException(e);
         }
     }
 

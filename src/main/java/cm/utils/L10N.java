@@ -26,7 +26,7 @@ public class L10N {
 		this(location, Locale.getDefault());
 	}
 	public L10N(String location, Locale locale) {
-		_resource = PropertyResourceBundle.getBundle(location);		
+		_resource = PropertyResourceBundle.getBundle(location, locale);		
 	}
 	public String getString(String key) {
 		// A typed null makes the String[] overload the one called; a bare null would match both

@@ -3,12 +3,15 @@ package cm.bound;
 import static cm.bound.TestSupport.*;
 import static org.junit.Assert.*;
 
+import cm.utils.L10N;
+
 import java.io.File;
 import java.lang.ProcessBuilder.Redirect;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -35,6 +38,11 @@ public class CommandLineTest {
         List cmd = command(BOUND, "-h");
         cmd.addAll(0, Arrays.asList("sh", "-c", "exec \"$@\" <&-", "sh"));
         assertEquals(0, new ProcessBuilder(cmd).redirectOutput(Redirect.DISCARD).start().waitFor());
+    }
+
+    @Test
+    public void messagesComeFromTheBundleOfTheGivenLocale() {
+        assertEquals("ja", new L10N("cm.bound.CommandLineTest", Locale.JAPANESE).getString("language"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package cm.bound;
 import static cm.bound.TestSupport.*;
 import static org.junit.Assert.*;
 
+import cm.bound.configuration.options.Option;
 import cm.security.FileKey;
 import cm.security.SSLUtil;
 
@@ -191,6 +192,13 @@ public class RelayTest {
                 "-needauth");
         assertNull(sslRoundTrip(needAuth, context(null, true), "no certificate"));
         assertEquals("certificate", sslRoundTrip(needAuth, context(store, true), "certificate"));
+
+        // a key store path that can't be read stops the relay, not only each handshake
+        int folder = freePort();
+        Option op = new Option();
+        op.setup(new String[] { folder + "/ssl:localhost:" + echo, "-ss", DIR.getPath(), "-sspass", "secret" });
+        new Server(op).start();
+        assertTrue(waitFor(SYS_LOG, "The relay on port " + folder + " got an error."));
     }
 
     @Test
