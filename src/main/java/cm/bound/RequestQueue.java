@@ -56,7 +56,7 @@ public class RequestQueue {
     }
   }
   
-  public boolean removeChannel(Channel c) {
+  public synchronized boolean removeChannel(Channel c) {
     return _channelTrashBin.remove(c);
   }
   

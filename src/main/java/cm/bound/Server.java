@@ -52,7 +52,8 @@ public class Server extends Thread {
             '0', '0', '0', '0' };
 
     /**
-     * Written only by the accept loop. The getters read them without locking.
+     * Written by the accept loops of every Server instance under the class lock, which the getters
+     * take too.
      */
     private static long _acceptCount = 0;
     private static long _rejectCount = 0;
@@ -63,11 +64,11 @@ public class Server extends Thread {
 
     private RequestQueue _rqInbound;
 
-    public static long getAcceptCount() {
+    public static synchronized long getAcceptCount() {
         return _acceptCount;
     }
 
-    public static long getRejectCount() {
+    public static synchronized long getRejectCount() {
         return _rejectCount;
     }
 
@@ -288,7 +289,9 @@ public class Server extends Thread {
                         }
 
                         // Counted only after both requests are queued.
-                        _acceptCount++;
+                        synchronized (Server.class) {
+                            _acceptCount++;
+                        }
                     }
 
                 } catch (Exception e) {
@@ -298,7 +301,9 @@ public class Server extends Thread {
                             || e instanceof AccessControlException
                             || e instanceof HandlerException) {
                         Log.getAccessLogger().warn(L10N.getString("rejectRequestWarn"), e);
-                        _rejectCount++;
+                        synchronized (Server.class) {
+                            _rejectCount++;
+                        }
                     } else {
                         String error = L10N.getString("serverThreadGotError",
                                 String.valueOf(listenPort));
