@@ -239,8 +239,7 @@ public class Server extends Thread {
                                 || outboundProtocol == 4) {
                             // Locks on the Server class so the shared counter and tail stay
                             // consistent across instances.
-                            synchronized (serverClass != null ? serverClass
-                                    : (serverClass = classForName("cm.bound.Server"))) {
+                            synchronized (Server.class) {
                                 _dumpNum = _dumpNum + 1;
 
                                 // Digits are copied right-aligned into the tail. For example,
@@ -256,8 +255,6 @@ public class Server extends Thread {
                                         i--;
                                         j--;
                                     }
-
-                                    String fileTail = new String(_dumpFileTail);
 
                                     // getDumpOutputStream reads _dumpFileTail, so it must be
                                     // called inside this lock after the tail is written.
@@ -390,24 +387,4 @@ public class Server extends Thread {
         Log.getConsoleLogger().info(sb);
         Log.getSysLogger().info(sb);
     }
-
-    /**
-     * 辅助方法，实现 <code>Class.forName</code>
-     * 
-     * @param className 类名
-     * @return 被加载的类
-     */
-    static Class classForName(String className) {
-        // Wraps the checked exception in an Error so callers can use this inside an expression.
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    /**
-     * Lazily cached Server class, used as the lock for dump numbering.
-     */
-    static Class serverClass;
 }
