@@ -16,29 +16,29 @@ public class Bound {
   private final static L10N L10N = new L10N(Bound.class.getName());
   
   /**
-   * Each log starts at level 3 and verbose mode raises it to 4. Both log files are opened in
-   * append mode, so a restart adds to the existing files.
+   * Each log starts at level INFO and verbose mode raises it to DEBUG. Both log files are opened
+   * in append mode, so a restart adds to the existing files.
    */
   private void initLogger(BasicOption basicOp) throws IOException {
     Logging sysLog = new Logging("system_log");
-    sysLog.setLevel(3);
+    sysLog.setLevel(Logging.INFO);
     sysLog.addAppender(new FileWriter(basicOp.getSystemLog(), true));
     if(basicOp.isVerbose())
-      sysLog.setLevel(4);
+      sysLog.setLevel(Logging.DEBUG);
     Log.setSysLogger(sysLog);
     
     Logging accessLog = new Logging("access_log");
-    accessLog.setLevel(3);
+    accessLog.setLevel(Logging.INFO);
     accessLog.addAppender(new FileWriter(basicOp.getAccessLog(), true));
     if(basicOp.isVerbose())
-      accessLog.setLevel(4);
+      accessLog.setLevel(Logging.DEBUG);
     Log.setAccessLogger(accessLog);
     
     Logging consoleLog = new Logging("console_log");
-    consoleLog.setLevel(3);
+    consoleLog.setLevel(Logging.INFO);
     consoleLog.addAppender(new PrintWriter(System.out));
     if(basicOp.isVerbose())
-      consoleLog.setLevel(4);
+      consoleLog.setLevel(Logging.DEBUG);
     Log.setConsoleLogger(consoleLog);
   }
   

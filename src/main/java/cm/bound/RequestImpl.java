@@ -4,6 +4,7 @@ import cm.io.DumpOutputStream;
 import cm.io.GZIPPackInputStream;
 import cm.io.GZIPPackOutputStream;
 import cm.io.HttpOutputStream;
+import cm.io.StreamProperty;
 import cm.utils.L10N;
 
 import java.io.BufferedInputStream;
@@ -90,7 +91,7 @@ public class RequestImpl implements Request {
     }
   }
   
-  private byte[] _buf = new byte[8192];
+  private byte[] _buf = new byte[StreamProperty.BUFFER_SIZE];
   private RequestOption _ro;
   
   public RequestImpl(RequestOption ro) {

@@ -123,7 +123,6 @@ public class Server extends Thread {
         String[] delInboundHttpHeaders = _op.getDelInboundHttpHeaders();
         String[] outboundHttpHeaders = _op.getOutboundHttpHeaders();
         String[] delOutboundHttpHeaders = _op.getDelOutboundHttpHeaders();
-        // protocol codes: 1 SSL, 2 HTTP, 3 GZIP, 4 DUMP
         int outboundProtocol = _op.getOutboundProtocol();
         int inboundProtocol = _op.getInboundProtocol();
         String forwardHost = _op.getForwardHost();
@@ -158,9 +157,9 @@ public class Server extends Thread {
 
         try {
             ServerSocketFactory ssFactory = null;
-            // Only inbound protocol 1 uses a key-backed factory. A null key gives a plain socket
+            // Only an SSL inbound side uses a key-backed factory. A null key gives a plain socket
             // factory.
-            if (inboundProtocol == 1) {
+            if (inboundProtocol == Option.SSL) {
                 ssFactory = SocketUtil.getServerSocketFactory(serverKey);
             } else {
                 ssFactory = SocketUtil.getServerSocketFactory(null);
@@ -169,7 +168,7 @@ public class Server extends Thread {
             ServerSocket serverSocket = ssFactory.createServerSocket(listenPort,
                     BACKLOG);
 
-            // The cast holds only when inbound protocol is 1. Otherwise it throws
+            // The cast holds only when the inbound protocol is SSL. Otherwise it throws
             // ClassCastException, and the outer catch ends this thread.
             if (_op.isNeedClientAuth()) {
                 ((SSLServerSocket) serverSocket).setNeedClientAuth(true);
@@ -211,7 +210,7 @@ public class Server extends Thread {
                         }
                         // Added after the tunnel so the SSL handshake runs over it to the forward
                         // host rather than to the proxy.
-                        if (outboundProtocol == 1) {
+                        if (outboundProtocol == Option.SSL) {
                             serverChain.addHandler(new SSLSocketHandler(forwardHost,
                                     forwardPort, clientKey, _op.isIgnoreServerAuth()));
                         }
@@ -225,18 +224,18 @@ public class Server extends Thread {
                         RequestImpl.RequestOption inboundRO = new RequestImpl.RequestOption(server,
                                 outboundProtocol, client, inboundProtocol);
 
-                        // Header rules apply only to a side whose protocol is 2 (HTTP).
-                        if (outboundProtocol == 2) {
+                        // Header rules apply only to a side whose protocol is HTTP.
+                        if (outboundProtocol == Option.HTTP) {
                             outboundRO.setHttpHeaders(outboundHttpHeaders);
                             outboundRO.setDelHttpHeaders(delOutboundHttpHeaders);
                         }
-                        if (inboundProtocol == 2) {
+                        if (inboundProtocol == Option.HTTP) {
                             inboundRO.setHttpHeaders(inboundHttpHeaders);
                             inboundRO.setDelHttpHeaders(delInboundHttpHeaders);
                         }
 
-                        if (inboundProtocol == 4
-                                || outboundProtocol == 4) {
+                        if (inboundProtocol == Option.DUMP
+                                || outboundProtocol == Option.DUMP) {
                             // Locks on the Server class so the shared counter and tail stay
                             // consistent across instances.
                             synchronized (Server.class) {
@@ -258,12 +257,12 @@ public class Server extends Thread {
 
                                     // getDumpOutputStream reads _dumpFileTail, so it must be
                                     // called inside this lock after the tail is written.
-                                    if (inboundProtocol == 4) {
+                                    if (inboundProtocol == Option.DUMP) {
                                         inboundRO.setDumper(getDumpOutputStream(
                                                 dumpFormat, dumpLogDir, "inbound"));
                                     }
 
-                                    if (outboundProtocol == 4) {
+                                    if (outboundProtocol == Option.DUMP) {
                                         outboundRO.setDumper(getDumpOutputStream(
                                                 dumpFormat, dumpLogDir, "outbound"));
                                     }
@@ -348,24 +347,24 @@ public class Server extends Thread {
         String sarrow = L10N.getString("tcpArrow");
         final String _LINE_SEP = System.getProperty("line.separator");
         // Unknown protocol codes keep the plain TCP arrow.
-        if (inboundProtocol == 1) {
+        if (inboundProtocol == Option.SSL) {
             sarrow = L10N.getString("sslArrow");
-        } else if (inboundProtocol == 3) {
+        } else if (inboundProtocol == Option.GZIP) {
             sarrow = L10N.getString("gzipArrow");
-        } else if (inboundProtocol == 2) {
+        } else if (inboundProtocol == Option.HTTP) {
             sarrow = L10N.getString("httpArrow");
-        } else if (inboundProtocol == 4) {
+        } else if (inboundProtocol == Option.DUMP) {
             sarrow = L10N.getString("dumpArrow");
         }
 
         String carrow = L10N.getString("tcpArrow");
-        if (outboundProtocol == 1) {
+        if (outboundProtocol == Option.SSL) {
             carrow = L10N.getString("sslArrow");
-        } else if (outboundProtocol == 3) {
+        } else if (outboundProtocol == Option.GZIP) {
             carrow = L10N.getString("gzipArrow");
-        } else if (outboundProtocol == 2) {
+        } else if (outboundProtocol == Option.HTTP) {
             carrow = L10N.getString("httpArrow");
-        } else if (outboundProtocol == 4) {
+        } else if (outboundProtocol == Option.DUMP) {
             carrow = L10N.getString("dumpArrow");
         }
 

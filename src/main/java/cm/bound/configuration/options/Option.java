@@ -92,9 +92,9 @@ public class Option {
 	private String[] _delInboundHttpHeaders = null;
 
 	/**
-	 * The default 0 corresponds to the "byte" format of getDumpFormat.
+	 * The default is the "byte" format of getDumpFormat.
 	 */
-	private int _dumpFormat = 0;
+	private int _dumpFormat = EncodeOutputStream.BYTE;
 	private String _dumplog = ".";
 
 	private File _server_keystore = null;
@@ -293,7 +293,7 @@ public class Option {
 			ByteArrayOutputStream bao = new ByteArrayOutputStream();
 			// The buffer is read after flush and before close, so proxyAuth holds whatever the
 			// encoder has emitted by flush. getBytes uses the platform default charset.
-			EncodeOutputStream enc = new EncodeOutputStream(bao, 1);
+			EncodeOutputStream enc = new EncodeOutputStream(bao, EncodeOutputStream.BASE64);
 			enc.write(auth.getBytes());
 			enc.flush();
 			proxyAuth = bao.toString();
@@ -501,17 +501,18 @@ public class Option {
 	}
 
 	/**
-	 * The codes are byte=0, base64=1, hex=2, and these become _dumpFormat. Unknown names return
-	 * -2. The initial -1 is never returned because every matching branch overwrites it.
+	 * The codes are the EncodeOutputStream formats BYTE, BASE64 and HEX, and these become
+	 * _dumpFormat. Unknown names return -2. The initial -1 is never returned because every
+	 * matching branch overwrites it.
 	 */
 	private static int getDumpFormat(String str) {
 		int type = -1;
 		if (str.equalsIgnoreCase("byte")) {
-			type = 0;
+			type = EncodeOutputStream.BYTE;
 		} else if (str.equalsIgnoreCase("hex")) {
-			type = 2;
+			type = EncodeOutputStream.HEX;
 		} else if (str.equalsIgnoreCase("base64")) {
-			type = 1;
+			type = EncodeOutputStream.BASE64;
 		} else {
 			return -2;
 		}
