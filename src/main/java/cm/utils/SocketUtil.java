@@ -11,8 +11,6 @@ import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
 
 public class SocketUtil {
-  private static String _protocol = "SSL";
-  
   /**
    * A null key gives the default plain factory. If the SSL setup fails, the error is rethrown as a
    * SocketException carrying the original cause.

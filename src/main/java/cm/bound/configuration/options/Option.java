@@ -365,8 +365,8 @@ public class Option {
 
 				// サーバ用鍵パスワードの解析
 				if (cl.hasOption(SERVER_KEYPASS)) {
-					String password1 = cl.getOptionValue(SERVER_KEYPASS);
-					_server_keypass = password1.toCharArray();
+					String keyPassword = cl.getOptionValue(SERVER_KEYPASS);
+					_server_keypass = keyPassword.toCharArray();
 				} else {
 					// Without a key password, the key password is the very same char[] as the
 					// store password, not a copy. Clearing one clears both.
@@ -447,8 +447,8 @@ public class Option {
 
 				// クライアント用鍵パスワードの解析
 				if (cl.hasOption(CLIENT_KEYPASS)) {
-					String password1 = cl.getOptionValue(CLIENT_KEYPASS);
-					_client_keypass = password1.toCharArray();
+					String keyPassword = cl.getOptionValue(CLIENT_KEYPASS);
+					_client_keypass = keyPassword.toCharArray();
 				} else {
 					// As on the server side, the key password falls back to the same array as the
 					// store password.
